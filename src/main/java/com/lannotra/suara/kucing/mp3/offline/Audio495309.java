@@ -61,7 +61,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 
 	// Defaults
 	private static boolean defaultFlag = true;
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
 	// Members
 	private int toolbarTintColor;
@@ -233,18 +233,17 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 				// switching files keeps its entries. A cache open with no file name is reopened
 				// under the top-level name with true as the second argument; the other two paths
 				// pass false.
-				if (cacheService.cache != null) {
-					if (!topLevelFilename.equals(cacheService.cacheFileName)) {
-						if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-							cacheService.openCache(topLevelFilename, true);
+				if (cacheService.cacheMap != null) {
+					if (!topLevelFilename.equals(cacheService.currentFileName)) {
+						if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+							cacheService.selectFile(topLevelFilename, true);
 						} else {
-							AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-							cacheService.closeCache(cacheService.cacheFileName);
-							cacheService.openCache(topLevelFilename, false);
+							cacheService.save(cacheService.currentFileName);
+							cacheService.selectFile(topLevelFilename, false);
 						}
 					}
 				} else {
-					cacheService.openCache(topLevelFilename, false);
+					cacheService.selectFile(topLevelFilename, false);
 				}
 			}
 
@@ -254,12 +253,13 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 			// Skipped when the activity file is already loaded or is itself the open cache, so
 			// repeated binds do not queue the same merge again. The loader is started through the
 			// cache service's context with MERGE_AND_DELETE set.
-			if (filename.length() > 0 && !AudioCacheService.hasCache(loaderService, filename) && !filename.equals(loaderService.cacheFileName)) {
+			if (filename.length() > 0 && !AudioCacheService.isNotFound(loaderService, filename) && !filename.equals(loaderService.currentFileName)) {
 				Intent i = new Intent(loaderService, AudioCacheLoader.class);
 				i.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.FILENAME", filename);
 				i.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.MERGE_AND_DELETE", true);
 				loaderService.startService(i);
 			}
+			startPlaylistLoadTask();
 		}
 
 		@Override
@@ -444,7 +444,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is busy, no new load is started. On a fresh start the
 		// expandable and refresh flags come from the saved playlist state; after recreation the
 		// restored values are kept.
-		if (Audio495309_PlaylistManager.isBusy(this)) {
+		if (Audio495309_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.hasSavedState(this);
 				needRefreshAction = playlistExpandable;
@@ -649,6 +649,9 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 			service.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.PLAYER_TYPE", 0);
 			bindService(service, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!audioCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
 		// Create a receiver for state changed and position changed intents if
 		// one doesn't exist already.
@@ -761,7 +764,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save the playlist
-		if (playlistExpandable && !Audio495309_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio495309_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (playlistLoadTask != null) {
@@ -774,6 +777,10 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBoundFlag = false;
 			bindingService = false;
+		}
+		if (audioCacheBound) {
+			unbindService(audioCacheServiceConnection);
+			audioCacheBound = false;
 		}
 
 		// Unregister broadcast receivers
@@ -886,7 +893,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 		playlistCreator.order = getShuffleMode();
 		playlistCreator.repeatMode = getRepeatMode();
 		playlistCreator.id = getClass().getName();
-		Audio495309_PlaylistManager.setPlaylist(playlistCreator.build());
+		Audio495309_PlaylistManager.setCurrentPlaylist(playlistCreator.build());
 
 		// Specify the track resources
 		pdIntent.putExtra("com.lannotra.suara.kucing.mp3.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio495309_track_files);
@@ -925,6 +932,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startPlaylistLoadTask();
 
 		// Restore current position in the activity list
 		SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
@@ -962,6 +970,20 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			playFromStart = false;
+		}
+	}
+
+	/**
+	 * Marks the list's cache states once both the cache service and the playlist are there.
+	 */
+	private void startPlaylistLoadTask() {
+		if (playlist != null && audioCacheService != null) {
+			if (playlistLoadTask != null) {
+				playlistLoadTask.cancel(true);
+			}
+			playlistLoadTask = new PlaylistLoadTask();
+			playlistLoadTask.activity = this;
+			playlistLoadTask.execute();
 		}
 	}
 
@@ -1532,7 +1554,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playCachedIntent.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playCachedIntent.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio495309_PlaylistManager.getPrefix());
+						playCachedIntent.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio495309_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playCachedIntent.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.TITLE", title);
 						}
@@ -1543,7 +1565,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 
 							// Enqueue download
 							if (audioCacheService != null) {
-								audioCacheService.enqueue(audioItem.uri, false, true, pendingPlayCachedIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingPlayCachedIntent);
 							} else {
 								Intent enqueueIntent = new Intent("com.lannotra.suara.kucing.mp3.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								enqueueIntent.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.FROM_URI", audioItem.uri);
@@ -1564,7 +1586,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(selectedItemPosition);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							Intent enqueueIntent = new Intent("com.lannotra.suara.kucing.mp3.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							enqueueIntent.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.FROM_URI", audioItem.uri);
@@ -1582,15 +1604,15 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 						// Is the item being downloaded? If so, cancel the download.
 						AudioCacheService cacheService = audioCacheService;
 						String uri = audioItem.uri;
-						if (cacheService.cache != null && uri != null && uri.length() > 0) {
-							CacheItem.Status status = cacheService.cache.getStatus(uri);
+						if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+							CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
 							// Only a QUEUED or DOWNLOADING item has a download to cancel. The
 							// current cache file name is sent along with the cancel request.
 							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 								Intent cancelIntent = new Intent("com.lannotra.suara.kucing.mp3.offline.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.FROM_URI", uri);
 								cancelIntent.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.TIMESTAMP", System.currentTimeMillis());
-								cancelIntent.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFileName);
+								cancelIntent.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
 								cacheService.startService(cancelIntent);
 							}
 						}
@@ -1636,11 +1658,11 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(selectedItemPosition), 0);
+							audioCacheService.setProgress(playlist.getUri(selectedItemPosition), 0);
 						}
 						dataChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUri(selectedItemPosition), 0);
+						audioCacheService.setProgress(playlist.getUri(selectedItemPosition), 0);
 						dataChanged = true;
 					}
 					if (dataChanged) {
@@ -1657,7 +1679,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(selectedItemPosition);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.removeFromCache(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.lannotra.suara.kucing.mp3.offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.FROM_URI", audioItem.uri);
@@ -1864,7 +1886,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 	// Track info.
 	// ----------------------------------------------------------------
 
-	private void showTrackInfo(final AudioItem audioItem, final PlaylistInfo playlistInfo) {
+	void showTrackInfo(final AudioItem audioItem, final PlaylistInfo playlistInfo) {
 		// Clears the task and pending item first, so a state save after this no longer records a
 		// load in progress. The dialog calls are posted to handler so they run on the activity's
 		// thread, whatever thread the task reports from.
@@ -1887,6 +1909,34 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the running track info load, as showTrackInfo does, so a state save no longer records
+	 * one.
+	 */
+	void hideProgress() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Shows trackInfoTitle in the track info view when dialog 2 already has one.
+	 */
+	void refreshTrackInfoTitle() {
+		if (trackInfoView != null) {
+			TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (text != null) {
+				text.setText(trackInfoTitle);
+			}
+		}
+	}
+
+	/**
+	 * A new track's info starts at the top of the scroll view.
+	 */
+	void prepareTrackInfoView() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2131,6 +2181,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+						streamInfoTask.setCallbacks(new Audio495309$16(this, audioItem), new Audio495309$18(this, audioItem));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{audioItem.uri});
 						return;
@@ -2149,6 +2200,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 				};
 				if (audioItem.isLocal()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+					assetInfoTask.setCallbacks(new Audio495309$17(this, audioItem), new Audio495309$19(this));
 					trackInfoTask = assetInfoTask;
 					try {
 						String uri = audioItem.uri;
@@ -2184,6 +2236,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				FileInfoTask fileInfoTask = new FileInfoTask(listener);
+				fileInfoTask.setCallbacks(new Audio495309$17(this, audioItem), new Audio495309$19(this));
 				trackInfoTask = fileInfoTask;
 				fileInfoTask.execute(new String[]{audioItem.uri});
 				return;
@@ -2600,7 +2653,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 		pdIntent.putExtra("com.lannotra.suara.kucing.mp3.offline.PlaylistManager.extra.FILENAME", "Audio495309_playlist.json");
 		// The playlist goes through the manager's static slot, set before startService so it is
 		// there when the service handles SAVE.
-		Audio495309_PlaylistManager.setPlaylist(playlist);
+		Audio495309_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(pdIntent);
 	}
 
@@ -2765,7 +2818,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 		boolean isReady = false;
 		if (audioActivity.audioCacheService != null) {
 			if (filename != null && filename.length() > 0) {
-				File file = new File(audioActivity.audioCacheService.getCachePath(filename));
+				File file = new File(filename);
 				if (file.exists()) {
 					isReady = true;
 				}
@@ -2980,7 +3033,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 
 				// Attempt to load the requested playlist from the playlist
 				// manager
-				Playlist playlistManagerPlaylist = Audio495309_PlaylistManager.getPlaylist();
+				Playlist playlistManagerPlaylist = Audio495309_PlaylistManager.getCurrentPlaylist();
 				if (playlistManagerPlaylist != null) {
 					playlist = playlistManagerPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3015,7 +3068,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 				Playlist.Order order = getShuffleMode();
 
 				// Attempt to load the requested playlist
-				Playlist playlistManagerPlaylist = Audio495309_PlaylistManager.getPlaylist();
+				Playlist playlistManagerPlaylist = Audio495309_PlaylistManager.getCurrentPlaylist();
 				if (playlistManagerPlaylist != null) {
 					playlist = playlistManagerPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3226,8 +3279,8 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 							}
 
 							// Check the cache status
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.hasEntry(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A pinned item stays pinned only while storage is available and
 								// its cached file exists. Otherwise it is unpinned and counted as
 								// a change.
@@ -3235,12 +3288,12 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 
 									// Unpin the item if its cached file is gone
 									if (!(hasStorage && isCachedFileReady(activity, cacheItem.filePath))) {
-										activity.audioCacheService.setPinned(uri, false);
+										activity.audioCacheService.setFlag(uri, false);
 										itemChanged = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (hasStorage && isCachedFileReady(activity, cacheItem.filePath)) {
-										activity.audioCacheService.setPinned(uri, true);
+										activity.audioCacheService.setFlag(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
@@ -3249,7 +3302,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 								CacheItem.Status cacheStatus = cacheItem.status;
 								if (online && cacheStatus == CacheItem.Status.QUEUED) {
 									if (item.isCacheable() && !item.type.isStream()) {
-										activity.audioCacheService.enqueueDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) && !(samePlaylist && isSelectedItem)) {
 									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
@@ -3283,21 +3336,21 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.hasEntry(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
 									if (hasStorage && isCachedFileReady(activity, cacheItem.filePath)) {
 										// A pinned item whose file is still present needs no
 										// change and is not counted.
 										continue;
 									}
-									activity.audioCacheService.setPinned(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 								} else {
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (hasStorage && isCachedFileReady(activity, cacheItem.filePath)) {
-										activity.audioCacheService.setPinned(uri, true);
+										activity.audioCacheService.setFlag(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}

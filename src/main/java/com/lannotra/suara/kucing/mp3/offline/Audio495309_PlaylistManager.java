@@ -193,8 +193,8 @@ public class Audio495309_PlaylistManager extends IntentService {
                 } else {
                     Resources r = this.getResources();
                     if (r != null) {
-                        // The expander copies settings, mode, position and extras from the current
-                        // playlist, so only the tracks change.
+                        // The expander copies folder, settings, mode, position and extras from the
+                        // current playlist, so only the tracks change.
                         this.expander = new Playlist.Expander(playlist.id,
                                 playlist.name);
                         if (this.expander != null) {
@@ -202,6 +202,7 @@ public class Audio495309_PlaylistManager extends IntentService {
                             final String[] titles = r.getStringArray(titlesResId);
                             final String[] descriptions = r.getStringArray(descriptionsResId);
                             final String[] trackTypes = r.getStringArray(trackTypesResId);
+                            this.expander.folder = playlist.folder;
                             this.expander.settings = playlist.settings;
                             this.expander.mode = playlist.mode;
                             this.expander.position = playlist.position;

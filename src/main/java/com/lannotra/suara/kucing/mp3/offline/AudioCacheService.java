@@ -434,12 +434,6 @@ public class AudioCacheService extends Service implements CacheServiceApi
         if (isDownloading(uri)) {
             return true;
         }
-        notificationBuilder = getNotificationBuilder();
-        notification = notificationBuilder.setContentText("").build();
-        ++activeCount;
-        // Uses the same id as the PROGRESS updates, so those replace this notification rather than
-        // adding one.
-        startForeground(R.id.audio_download_notification, notification);
         if ((cacheMap != null) && (uri != null) && (uri.length() > 0)) {
             // An existing entry is reused only if its file is still on disk and overwrite is off.
             // Otherwise the URI is downloaded again.
@@ -464,6 +458,12 @@ public class AudioCacheService extends Service implements CacheServiceApi
                 (new File(cacheMap.getDirectory())).mkdirs();
                 localPath = cacheMap.createLocalPath(uri);
                 cacheMap.setPath(uri, localPath);
+                notificationBuilder = getNotificationBuilder();
+                notification = notificationBuilder.setContentText("").build();
+                ++activeCount;
+                // Uses the same id as the PROGRESS updates, so those replace this notification rather than
+                // adding one.
+                startForeground(R.id.audio_download_notification, notification);
                 iLoader = new Intent(this, FileDownloader.class);
                 iLoader.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.FROM_URI", uri);
                 iLoader.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.TO_PATH", cacheMap.getPath(uri));

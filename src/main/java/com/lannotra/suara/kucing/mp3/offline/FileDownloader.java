@@ -89,6 +89,7 @@ public class FileDownloader extends IntentService
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) return; // handled in onStartCommand, not a download
         // Stored before downloading so a cancel request can be matched against this download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
