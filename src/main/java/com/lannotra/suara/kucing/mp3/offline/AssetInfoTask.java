@@ -17,14 +17,15 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     @Override
     protected PlaylistInfo doInBackground(AssetFileDescriptor... descriptors) {
         AssetFileDescriptor afd = descriptors[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             return readTags(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
             return null;
         } finally {
+            release(retriever);
             try {
                 afd.close();
             } catch (IOException e) {

@@ -184,6 +184,12 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
         setToolbarTitle(R.string.Dashboard_000_activity_title);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindDrawables(findViewById(R.id.dashboard_root));
+    }
+
     /**
      * Static and created lazily on first request, then shared by all instances.
      */

@@ -15,8 +15,8 @@ final class FileInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected PlaylistInfo doInBackground(String... uris) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             if (uris[0].contains("://")) {
                 retriever.setDataSource(uris[0], new HashMap<String, String>());
             } else {
@@ -26,6 +26,8 @@ final class FileInfoTask extends TrackInfoTask<String> {
         } catch (RuntimeException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            release(retriever);
         }
     }
 }

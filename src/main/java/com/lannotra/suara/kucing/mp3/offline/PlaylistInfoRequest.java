@@ -50,6 +50,9 @@ final class PlaylistInfoRequest {
             HttpURLConnection connection = (HttpURLConnection) new URL(new URL(url), "/7.html").openConnection();
             // SHOUTcast servers send the stream itself, not the page, to non-browser agents
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            // A blocked read ignores cancel(true) and would hold up the serial executor's later lookups
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     callback.onError(url, ERROR_HTTP);

@@ -28,16 +28,19 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, PlaylistInf
     }
 
     /**
-     * Keeps the tags of the retriever's data source and releases the retriever.
+     * Keeps the tags of the retriever's data source for onPostExecute.
      */
     final PlaylistInfo readTags(MediaMetadataRetriever retriever) {
         trackInfo = TrackInfo.read(retriever);
+        return PlaylistInfo.empty();
+    }
+
+    static void release(MediaMetadataRetriever retriever) {
         try {
             retriever.release();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return PlaylistInfo.empty();
     }
 
     @Override

@@ -39,6 +39,7 @@ public class Audio495309Test {
 
     @Before
     public void setUp() {
+        LocalBroadcasts.reset();
         // bindService creates the real AudioService and AudioCacheService, as on a device
         System.setProperty("robolectric.bindRealServices", "true");
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));

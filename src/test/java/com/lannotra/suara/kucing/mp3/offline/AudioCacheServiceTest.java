@@ -43,6 +43,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        LocalBroadcasts.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/cat.mp3", ex -> {

@@ -45,6 +45,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        LocalBroadcasts.reset();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             sources.add(ds);

@@ -2,8 +2,10 @@ package com.lannotra.suara.kucing.mp3.offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -12,25 +14,33 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.lannotra.suara.kucing.mp3.offline.databinding.DashboardItemBinding;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
+
+    @Before
+    public void setUp() {
+        LocalBroadcasts.reset();
+    }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void dashboardShowsItemsAndOpensTheTappedOne() throws Exception {
         Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-        assertEquals("Suara Kucing", dashboard.toolbar.getTitle().toString());
+        assertEquals("Audio Player", dashboard.toolbar.getTitle().toString());
         String[] titles = dashboard.getResources().getStringArray(R.array.activity_000_titles);
         RecyclerView list = (RecyclerView) dashboard.findViewById(R.id.dashboard_list);
         assertEquals(titles.length, list.getChildCount());
@@ -52,6 +62,26 @@ public class DashboardTest {
         assertEquals(Audio495309.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
         dashboard.onItemClick(item.itemRoot, titles.length, titles.length, item);
         assertNull(shadowOf(dashboard).getNextStartedActivity());
+    }
+
+    @Test
+    public void upOnTheAudioScreenBringsTheDashboardBack() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        System.setProperty("robolectric.bindRealServices", "true"); // the screen binds its services
+        Audio495309 audio;
+        try {
+            audio = Robolectric.buildActivity(Audio495309.class).setup().get();
+        } finally {
+            System.clearProperty("robolectric.bindRealServices");
+        }
+        for (int i = 0; i < audio.toolbar.getChildCount(); i++) {
+            if (audio.toolbar.getChildAt(i) instanceof ImageButton) {
+                audio.toolbar.getChildAt(i).performClick();
+            }
+        }
+        Intent up = shadowOf(audio).getNextStartedActivity();
+        assertEquals(Dashboard_000.class.getName(), up.getComponent().getClassName());
+        assertTrue(audio.isFinishing());
     }
 
     @Test

@@ -51,6 +51,7 @@ public class FileDownloaderTest {
 
     @Before
     public void setUp() throws Exception {
+        LocalBroadcasts.reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/a.mp3", ex -> reply(ex, "audio/mpeg", "MP3DATA".getBytes()));
         server.createContext("/page", ex -> reply(ex, "text/html; charset=utf-8", "<html/>".getBytes()));

@@ -42,6 +42,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
+        LocalBroadcasts.reset();
         IntentFilter filter = new IntentFilter();
         for (String a : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(P + "broadcast." + a);

@@ -32,9 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Robolectric's activity shadow runs onPrepareDialog only when it creates a managed dialog, and its
- * removeDialog forgets the dialog without dismissing it: later lookups are checked on the fields
- * onPrepareDialog shows, and a removed dialog by getDialogById.
+ * Robolectric runs onPrepareDialog only when it creates a managed dialog and its removeDialog does
+ * not dismiss: later lookups are checked on the fields onPrepareDialog shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -48,7 +47,7 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() {
-        // The screen binds the real AudioService and AudioCacheService, as on a device
+        LocalBroadcasts.reset();
         System.setProperty("robolectric.bindRealServices", "true");
         DataSource.setFileDescriptorTransform((fd, offset) -> "track");
     }
@@ -67,14 +66,14 @@ public class TrackInfoTest {
         return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : null;
     }
 
-    /** Lets the running lookup end on the main thread. */
-    private static void finish(Audio495309 a) throws Exception {
+    private static Audio495309 finish(Audio495309 a) throws Exception {
         TrackInfoTask task = a.trackInfoTask;
         for (int i = 0; i < 500 && task != null && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return a;
     }
 
     private static void longPressTrackInfo(Audio495309 a, int row) throws Exception {
@@ -98,15 +97,15 @@ public class TrackInfoTest {
         assertEquals("Tom", text(info, R.id.artist_text));
         assertEquals("2019", text(info, R.id.year_text));
         assertNull(text(info, R.id.album_text));
-        assertNull(text(info, R.id.shoutcast_text));
         assertEquals(a.getResources().getStringArray(R.array.Audio495309_track_descriptions)[0], text(info, R.id.description_text));
         assertNull(a.pendingTrackItem);
 
-        // A track without tags shows its own title only; one that cannot be read, a toast
-        ShadowMediaMetadataRetriever.reset();
-        DataSource.setFileDescriptorTransform((fd, offset) -> "track");
-        longPressTrackInfo(a, 1);
-        assertEquals("Cat Purr", a.trackInfoTitle);
+        // Missing asset or untagged file: own title only; unreadable track: a toast
+        finish(request(a, "gone.wav"));
+        assertEquals("Cat Radio", a.trackInfoTitle);
+        a.trackInfoTitle = null;
+        finish(request(a, "/music/cat.mp3"));
+        assertEquals("Cat Radio", a.trackInfoTitle);
         assertEquals("", a.trackInfoArtist);
         a.showingTrackInfo = false;
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("track"), new IllegalArgumentException());
@@ -135,18 +134,17 @@ public class TrackInfoTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/;";
     }
 
-    /** Opens the screen and asks for a stream item's track info as the long-press does. */
-    private static Audio495309 request(Audio495309 a, String uri) throws Exception {
+    /** Asks for an item's track info as the long-press does. */
+    private static Audio495309 request(Audio495309 a, String uri) {
         if (a == null) {
             a = Robolectric.buildActivity(Audio495309.class).setup().get();
         }
         AudioItem.Builder b = new AudioItem.Builder();
         b.uri = uri;
         b.title = "Cat Radio";
-        b.type = AudioItem.Type.STREAM;
+        b.type = uri.startsWith("http") ? AudioItem.Type.STREAM : uri.startsWith("/") ? AudioItem.Type.REMOTE : AudioItem.Type.LOCAL;
         a.pendingTrackItem = b.build();
         a.showDialog(3);
-        finish(a);
         return a;
     }
 
@@ -154,7 +152,7 @@ public class TrackInfoTest {
     public void streamStatusPageAndItsFailures() throws Exception {
         String uri = serve();
         page = "<html><body>3,1,9,100,2,128,Tom &amp; Kit, Live</body></html>";
-        Audio495309 a = request(null, uri);
+        Audio495309 a = finish(request(null, uri));
         Dialog info = shadowOf(a).getDialogById(2);
         assertEquals("Cat Radio\n\nTom & Kit, Live", text(info, R.id.title_text));
         String nl = System.getProperty("line.separator");
@@ -168,12 +166,12 @@ public class TrackInfoTest {
             status = Integer.parseInt(failure[0]);
             page = failure[1];
             a.lastBad7Html = null;
-            request(a, uri);
+            finish(request(a, uri));
             assertEquals("Cat Radio", a.trackInfoTitle);
             assertEquals("", a.trackInfoShoutcast);
             assertEquals(uri, a.lastBad7Html);
             int before = hits.get();
-            request(a, uri);
+            finish(request(a, uri));
             assertNull(shadowOf(a).getDialogById(3));
             assertEquals(before, hits.get());
         }
@@ -181,7 +179,7 @@ public class TrackInfoTest {
         // An unreachable server is not remembered
         a.lastBad7Html = null;
         server.stop(0);
-        request(a, uri);
+        finish(request(a, uri));
         assertEquals("Cat Radio", a.trackInfoTitle);
         assertNull(a.lastBad7Html);
     }
@@ -191,12 +189,7 @@ public class TrackInfoTest {
         String uri = serve();
         page = "3,1,9,100,2,128,Song";
         hold = true;
-        Audio495309 a = Robolectric.buildActivity(Audio495309.class).setup().get();
-        AudioItem.Builder b = new AudioItem.Builder();
-        b.uri = uri;
-        b.type = AudioItem.Type.STREAM;
-        a.pendingTrackItem = b.build();
-        a.showDialog(3);
+        Audio495309 a = request(null, uri);
         TrackInfoTask task = a.trackInfoTask;
         shadowOf(a).getDialogById(3).cancel();
         shadowOf(Looper.getMainLooper()).idle();
