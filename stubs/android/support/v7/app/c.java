@@ -1,13 +1,11 @@
+// Stand-in for the support library's AlertDialog under its short name "c", as the first commit
+// calls it. Its builder c.a hands every call on to the served android.support.v7.app.AlertDialog.Builder.
 package android.support.v7.app;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-/**
- * Stand-in for the support library's AlertDialog under its short name "c", as the first commit
- * calls it. Its builder c.a hands every call on to the served android.support.v7.app.AlertDialog.Builder.
- */
 public final class c {
 
     private c() {

@@ -477,6 +477,8 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistDelayed(maxAge);
 
 			} else {
+				// The refresh item is what first expands and saves the playlist.
+				needRefreshAction = true;
 
 				// Create the playlist from the playlist resources
 				Playlist.Creator playlistCreator = new Playlist.Creator(this);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -16,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -121,6 +125,24 @@ public class Audio495309Test {
     }
 
     @Test
+    public void openingPinsTracksWhoseCachedFileExists() throws Exception {
+        // PlaylistLoadTask runs once both the cache service and the playlist are there
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String uri = app.getResources().getStringArray(R.array.Audio495309_track_files)[0];
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setStatus(uri, CacheItem.Status.DOWNLOADED);
+        map.setPath(uri, File.createTempFile("cached", ".wav").getPath());
+        AudioCacheService.putCacheMap("audio_cache.dat", map);
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(open(), "playlistLoadTask");
+        for (int i = 0; i < 500 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        assertTrue(map.getItem(uri).pinned);
+    }
+
+    @Test
     public void pauseBlinksTimeAndNextPreviousMove() {
         Audio495309 a = openAndPlayRow(1);
         tap(a, R.id.pause);
@@ -187,6 +209,7 @@ public class Audio495309Test {
     public void refreshRebuildsAndSavesAndReopeningLoadsIt() {
         Audio495309 a = open();
         assertFalse(Playlist.hasSavedState(a));
+        assertTrue(a.toolbar.getMenu().findItem(R.id.refresh).isVisible());
         shadowOf(a).clickMenuItem(R.id.refresh);
         deliver(a);
         assertTrue(Playlist.hasSavedState(a));

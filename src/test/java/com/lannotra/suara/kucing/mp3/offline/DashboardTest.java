@@ -40,7 +40,7 @@ public class DashboardTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void dashboardShowsItemsAndOpensTheTappedOne() throws Exception {
         Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-        assertEquals("Audio Player", dashboard.toolbar.getTitle().toString());
+        assertEquals(dashboard.getString(R.string.Dashboard_000_activity_title), dashboard.toolbar.getTitle().toString());
         String[] titles = dashboard.getResources().getStringArray(R.array.activity_000_titles);
         RecyclerView list = (RecyclerView) dashboard.findViewById(R.id.dashboard_list);
         assertEquals(titles.length, list.getChildCount());

@@ -40,6 +40,7 @@ public class FileDownloaderTest {
     HttpServer server;
     String base;
     File dir;
+    volatile String accept;
 
     static void reply(HttpExchange ex, String type, byte[] body) {
         try (OutputStream out = ex.getResponseBody()) {
@@ -53,7 +54,10 @@ public class FileDownloaderTest {
     public void setUp() throws Exception {
         LocalBroadcasts.reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/a.mp3", ex -> reply(ex, "audio/mpeg", "MP3DATA".getBytes()));
+        server.createContext("/a.mp3", ex -> {
+            accept = ex.getRequestHeaders().getFirst("Accept");
+            reply(ex, "audio/mpeg", "MP3DATA".getBytes());
+        });
         server.createContext("/page", ex -> reply(ex, "text/html; charset=utf-8", "<html/>".getBytes()));
         server.createContext("/big.mp3", ex -> {
             try { release.await(); } catch (InterruptedException ignored) { }
@@ -113,6 +117,7 @@ public class FileDownloaderTest {
         assertEquals(to, got.get(1).getStringExtra(FileDownloader.EXTRA_TO_PATH));
         assertEquals(base + "/a.mp3", got.get(1).getStringExtra(FileDownloader.EXTRA_FROM_URI));
         assertEquals("MP3DATA", new String(Files.readAllBytes(new File(to).toPath())));
+        assertEquals("audio/*", accept);
     }
 
     @Test

@@ -196,8 +196,11 @@ public class TrackInfoTest {
         assertNull(a.trackInfoTask);
         assertTrue(task.isCancelled());
         release.countDown();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
         assertNull(shadowOf(a).getDialogById(2));
         assertFalse(a.showingTrackInfo);
     }
