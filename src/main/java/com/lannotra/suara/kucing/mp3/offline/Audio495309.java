@@ -652,7 +652,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 			bindService(service, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (!audioCacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
+			audioCacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Create a receiver for state changed and position changed intents if
