@@ -61,6 +61,13 @@ public class AudioItem implements Parcelable {
         return type != null && type != Type.LOCAL && uri != null && uri.length() > 0;
     }
 
+    /**
+     * A bundled item's asset: the playlist folder plus its uri, or the uri alone without a folder.
+     */
+    public String assetPath(String folder) {
+        return folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+    }
+
     public static boolean isSameTrack(AudioItem a, AudioItem b) {
         return a == b || (a != null && b != null && a.uri != null && a.uri.equalsIgnoreCase(b.uri));
     }

@@ -111,12 +111,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         } else if (getNextAction().equals(action)) {
             if (playlist != null) {
-                int index = playlist.next(Playlist.Advance.MANUAL);
-                if (index == -1) {
-                    stop();
-                } else {
-                    play(index);
-                }
+                playOrStop(playlist.next(Playlist.Advance.MANUAL));
             }
         }
         return START_NOT_STICKY;
@@ -192,9 +187,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isLocal()) {
-                // Bundled tracks are assets at the playlist folder plus the item's uri.
-                String folder = playlist.folder;
-                AssetFileDescriptor afd = getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+                AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder));
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
@@ -241,7 +234,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        int index = playlist == null ? -1 : playlist.next(Playlist.Advance.AUTOMATIC);
+        playOrStop(playlist == null ? -1 : playlist.next(Playlist.Advance.AUTOMATIC));
+    }
+
+    /**
+     * -1 is the end of the play order.
+     */
+    private void playOrStop(int index) {
         if (index == -1) {
             stop();
         } else {

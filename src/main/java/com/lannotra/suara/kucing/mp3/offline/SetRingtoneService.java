@@ -50,7 +50,7 @@ public class SetRingtoneService extends IntentService {
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
             String name = AudioItem.cacheName(item.uri);
             InputStream in = item.isLocal()
-                    ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
+                    ? getAssets().open(item.assetPath(folder))
                     : new URL(item.uri).openStream();
 
             ContentValues values = new ContentValues();
