@@ -774,8 +774,8 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 			playlistLoadTask = null;
 		}
 
-		// Unbind from the service
-		if (serviceBoundFlag) {
+		// Unbind from the service, also while the bind is pending or after a disconnect
+		if (serviceBoundFlag || bindingService) {
 			unbindService(audioServiceConnection);
 			serviceBoundFlag = false;
 			bindingService = false;
@@ -953,7 +953,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 				boolean needPlay = !playlist.isSameAs(audioService.getPlaylist());
 
 				// Play the track
-				if (audioService.isPreparing() || (audioService.isPaused() && needPlay)) {
+				if (audioService.getState() == AudioService.State.Stopped || audioService.isPreparing() || (audioService.isPaused() && needPlay)) {
 					playTrack(autoPlayTrack);
 				}
 				// Cleared even when nothing was played, so an auto-play request is tried only
@@ -964,7 +964,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 				// Is this the same playlist that's being served by the service?
 				boolean needPlay = !playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && needPlay)) {
+				if (audioService.getState() == AudioService.State.Stopped || audioService.isPreparing() || (audioService.isPaused() && needPlay)) {
 					playTrack(0);
 				}
 			} else {

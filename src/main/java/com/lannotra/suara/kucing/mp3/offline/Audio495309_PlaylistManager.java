@@ -190,6 +190,7 @@ public class Audio495309_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylistId);
+                    return;
                 } else {
                     Resources r = this.getResources();
                     if (r != null) {
@@ -327,8 +328,11 @@ public class Audio495309_PlaylistManager extends IntentService {
                     // Flush and close run even when the write fails. An IOException from them also
                     // reaches the outer catch.
                     if (dos != null) {
-                        dos.flush();
-                        dos.close();
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
+                        }
                     }
                 }
                 // Reached only when the write, flush and close all succeeded.

@@ -1183,7 +1183,8 @@ public class AudioCacheService extends Service implements CacheServiceApi
                             final String ERROR = "com.lannotra.suara.kucing.mp3.offline.AudioCache.broadcast.ERROR";
                             ibroadcast.setAction(ERROR);
                             ibroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            ibroadcast.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.FILE", errorMessage);
+                            ibroadcast.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.ERROR_MESSAGE", errorMessage);
+                            ibroadcast.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(ibroadcast);
                         } else {
                             broadcastError();

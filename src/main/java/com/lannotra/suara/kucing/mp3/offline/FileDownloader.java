@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService
                     // cancel. A zero on either side always lets the cancel through.
                     if (cancelTimestamp != 0 && timestamp != 0 && cancelTimestamp < timestamp) cancelNow = false;
                     // A non-empty URI cancels only a matching download. An empty URI does nothing.
-                    // A missing URI cancels whatever is running.
+                    // A missing URI cancels whatever is running, unless the cancel is stale.
                     if (cancelFromUri != null && cancelFromUri.length() > 0) {
                         if (cancelFromUri.equals(fromUri) && cancelNow) {
                             cancelled = true;
@@ -75,7 +75,7 @@ public class FileDownloader extends IntentService
                             stopSelf();
                         }
                     }
-                    else if (cancelFromUri == null) {
+                    else if (cancelFromUri == null && cancelNow) {
                         cancelled = true;
                         if (listener != null) listener.cancelled = true;
                         sendCancelled(fromUri, intent);
@@ -119,10 +119,10 @@ public class FileDownloader extends IntentService
         File file = null;
         if (fromUri != null && toPath != null) {
             file = new File(toPath);
-            // For a directory target, the file goes inside it under a guessed name. A null name
-            // throws IllegalArgumentException, which is not caught here.
+            // For a directory target, the file goes inside it under the name guessed from the URI. A
+            // null name throws IllegalArgumentException, which is not caught here.
             if (file.isDirectory()) {
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename == null)
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 File directory = file;
@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService
     private final class DownloadCallback implements DownloadHelper.Listener {
         private String fromUri;
         private long total;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
 
         DownloadCallback(String uri, Intent intent) {
@@ -259,7 +259,7 @@ public class FileDownloader extends IntentService
         intent.setAction("com.lannotra.suara.kucing.mp3.offline.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         localBroadcastManager.sendBroadcast(intent);

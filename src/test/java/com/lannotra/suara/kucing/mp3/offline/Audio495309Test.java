@@ -58,7 +58,11 @@ public class Audio495309Test {
     }
 
     private Audio495309 open() {
-        controller = Robolectric.buildActivity(Audio495309.class, new Intent(app, Audio495309.class)).setup();
+        return open(new Intent(app, Audio495309.class));
+    }
+
+    private Audio495309 open(Intent intent) {
+        controller = Robolectric.buildActivity(Audio495309.class, intent).setup();
         deliver(controller.get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // one frame: layout and menu
         return controller.get();
@@ -143,6 +147,12 @@ public class Audio495309Test {
     }
 
     @Test
+    public void stopBeforeTheServiceConnectsUnbindsIt() {
+        Robolectric.buildActivity(Audio495309.class, new Intent(app, Audio495309.class)).create().start().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void pauseBlinksTimeAndNextPreviousMove() {
         Audio495309 a = openAndPlayRow(1);
         tap(a, R.id.pause);
@@ -218,7 +228,9 @@ public class Audio495309Test {
 
         controller.pause().stop().destroy();
         Audio495309_PlaylistManager.setCurrentPlaylist(null);
-        Audio495309 reopened = open();
+        // The saved playlist loads after the idle service connects; the intent's track then plays
+        Audio495309 reopened = open(new Intent(app, Audio495309.class).putExtra("AutoPlayTrack", 2));
+        assertEquals(titles[2], text(reopened, R.id.track_title));
         Playlist loaded = Audio495309_PlaylistManager.getCurrentPlaylist();
         assertNotNull(loaded);
         RecyclerView list = (RecyclerView) reopened.findViewById(R.id.recycler);

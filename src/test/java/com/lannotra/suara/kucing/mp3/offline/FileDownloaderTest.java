@@ -118,6 +118,11 @@ public class FileDownloaderTest {
         assertEquals(base + "/a.mp3", got.get(1).getStringExtra(FileDownloader.EXTRA_FROM_URI));
         assertEquals("MP3DATA", new String(Files.readAllBytes(new File(to).toPath())));
         assertEquals("audio/*", accept);
+
+        // A folder as target: the file inside it takes the name that the URI gives
+        got.clear();
+        finish(start(request("/a.mp3", dir.getPath())));
+        assertEquals(to, got.get(got.size() - 1).getStringExtra(FileDownloader.EXTRA_TO_PATH));
     }
 
     @Test
@@ -152,6 +157,12 @@ public class FileDownloaderTest {
         assertFalse(actions().contains("ERROR"));
         assertEquals("CANCELLED", actions().get(actions().size() - 1));
         assertFalse(to.exists());
+
+        // A cancel with no extras at all cancels whatever is running
+        got.clear();
+        s.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, RuntimeEnvironment.getApplication(), FileDownloader.class), 0, 3);
+        finish(s);
+        assertEquals(Arrays.asList("CANCELLED"), actions());
     }
 
     @Test
