@@ -1178,14 +1178,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
 
                         String errorMessage = i.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-
-                            Intent ibroadcast = new Intent();
-                            final String ERROR = "com.lannotra.suara.kucing.mp3.offline.AudioCache.broadcast.ERROR";
-                            ibroadcast.setAction(ERROR);
-                            ibroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            ibroadcast.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.ERROR_MESSAGE", errorMessage);
-                            ibroadcast.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.FILE", key);
-                            localBroadcastManager.sendBroadcast(ibroadcast);
+                            broadcastErrorMessage(key, errorMessage);
                         } else {
                             broadcastError();
                         }
