@@ -141,7 +141,8 @@ public class FileDownloaderTest {
         File to = new File(dir, "big.mp3");
         Intent download = request("/big.mp3", to.getPath());
         FileDownloader s = start(download);
-        for (int n = 0; n < 500 && got.isEmpty(); n++) {
+        // the transfer is running once its progress listener is in place, just after DOWNLOADING
+        for (int n = 0; n < 500 && (got.isEmpty() || s.listener == null); n++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
