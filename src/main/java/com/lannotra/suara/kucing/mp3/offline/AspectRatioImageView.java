@@ -27,16 +27,15 @@ public class AspectRatioImageView extends ImageView {
     
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleables.AspectRatioImageView, defStyle, 0);
-        // Attribute index 0 holds flag bits: bit 1 sets matchWidth and bit 2 sets matchHeight, so
-        // a value of 3 sets both. The indices are positions in
-        // ViewAttrs.Styleables.AspectRatioImageView, so that array's order must match these reads.
-        this.matchWidth = (typedArray.getInt(0, 0) & 1) == 1;
-        this.matchHeight = (typedArray.getInt(0, 0) & 2) == 2;
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspect_match holds flag bits: bit 1 sets matchWidth and bit 2 sets matchHeight, so a
+        // value of 3 sets both.
+        this.matchWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_aspect_match, 0) & 1) == 1;
+        this.matchHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_aspect_match, 0) & 2) == 2;
         // -1 means no ancestor is used to cap the size.
-        this.ratioSourceId = typedArray.getResourceId(2, -1);
-        this.widthRatio = typedArray.getFloat(3, 1);
-        this.heightRatio = typedArray.getFloat(1, 1);
+        this.ratioSourceId = typedArray.getResourceId(R.styleable.AspectRatioImageView_aspect_ratio_source, -1);
+        this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_aspect_ratio_width, 1);
+        this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_aspect_ratio_height, 1);
         // All values are copied into final fields before the TypedArray is recycled.
         typedArray.recycle();
     }
