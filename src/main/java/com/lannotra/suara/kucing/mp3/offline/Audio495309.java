@@ -1946,8 +1946,8 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True only for a non-null URI that differs from lastBad7Html; a null URI never counts as new.
 	 */
-	private boolean isNewMetadata(String bad7html) {
-		return bad7html != null && !bad7html.equals(lastBad7Html);
+	private boolean isNewMetadata(String uri) {
+		return uri != null && !uri.equals(lastBad7Html);
 	}
 
 	/**
@@ -2185,7 +2185,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
-						streamInfoTask.setCallbacks(new Audio495309$16(this, audioItem), new Audio495309$18(this, audioItem));
+						streamInfoTask.setCallbacks(new StreamInfoCallback(this, audioItem), new ShowPlainTrackInfo(this, audioItem));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{audioItem.uri});
 						return;
@@ -2204,7 +2204,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 				};
 				if (audioItem.isLocal()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
-					assetInfoTask.setCallbacks(new Audio495309$17(this, audioItem), new Audio495309$19(this));
+					assetInfoTask.setCallbacks(new TrackTagsCallback(this, audioItem), new ShowTrackInfoError(this));
 					trackInfoTask = assetInfoTask;
 					try {
 						String uri = audioItem.uri;
@@ -2240,7 +2240,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				FileInfoTask fileInfoTask = new FileInfoTask(listener);
-				fileInfoTask.setCallbacks(new Audio495309$17(this, audioItem), new Audio495309$19(this));
+				fileInfoTask.setCallbacks(new TrackTagsCallback(this, audioItem), new ShowTrackInfoError(this));
 				trackInfoTask = fileInfoTask;
 				fileInfoTask.execute(new String[]{audioItem.uri});
 				return;

@@ -30,9 +30,9 @@ final class PlaylistInfoRequest {
         void onLoaded(PlaylistInfo playlistInfo);
 
         /**
-         * html is the stream address whose status page failed.
+         * url is the stream address whose status page failed.
          */
-        void onError(String html, int errorCode);
+        void onError(String url, int errorCode);
     }
 
     private final String url;

@@ -10,7 +10,7 @@ final class StreamInfoTask extends TrackInfoTask<String> implements PlaylistInfo
     private PlaylistInfoRequest.LoadCallback callback;
     private Runnable noInfo;
     private PlaylistInfo playlistInfo;
-    private String html;
+    private String url;
     private int errorCode;
 
     StreamInfoTask(OnTaskCompleteListener<PlaylistInfo> listener) {
@@ -34,8 +34,8 @@ final class StreamInfoTask extends TrackInfoTask<String> implements PlaylistInfo
     }
 
     @Override
-    public void onError(String html, int errorCode) {
-        this.html = html;
+    public void onError(String url, int errorCode) {
+        this.url = url;
         this.errorCode = errorCode;
     }
 
@@ -44,7 +44,7 @@ final class StreamInfoTask extends TrackInfoTask<String> implements PlaylistInfo
         if (playlistInfo != null) {
             callback.onLoaded(playlistInfo);
         } else {
-            callback.onError(html, errorCode);
+            callback.onError(url, errorCode);
             noInfo.run();
         }
     }

@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a toast. It does not open the track info dialog or change
  * showingTrackInfo.
  */
-final class Audio495309$19 implements Runnable {
+final class ShowTrackInfoError implements Runnable {
 
     final Audio495309 activity;
     
-    Audio495309$19(Audio495309 activity) {
+    ShowTrackInfoError(Audio495309 activity) {
         super();
         this.activity = activity;
     }

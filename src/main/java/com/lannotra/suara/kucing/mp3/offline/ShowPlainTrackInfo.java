@@ -4,12 +4,12 @@ package com.lannotra.suara.kucing.mp3.offline;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
  * blanked so values from an earlier item do not remain.
  */
-final class Audio495309$18 implements Runnable {
+final class ShowPlainTrackInfo implements Runnable {
     
     final Audio495309 activity;
     final AudioItem audioItem;
     
-    Audio495309$18(Audio495309 activity,
+    ShowPlainTrackInfo(Audio495309 activity,
             AudioItem item) {
         super();
         this.activity = activity;

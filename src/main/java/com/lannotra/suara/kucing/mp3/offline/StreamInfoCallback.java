@@ -3,12 +3,12 @@ package com.lannotra.suara.kucing.mp3.offline;
 /**
  * Callback for one audio item's playlist info request. On load it shows that item's track info.
  */
-final class Audio495309$16 implements PlaylistInfoRequest.LoadCallback {
+final class StreamInfoCallback implements PlaylistInfoRequest.LoadCallback {
     
     final Audio495309 activity;
     final AudioItem audioItem;
     
-    Audio495309$16(Audio495309 activity,
+    StreamInfoCallback(Audio495309 activity,
             AudioItem item) {
         super();
         this.activity = activity;
@@ -21,13 +21,13 @@ final class Audio495309$16 implements PlaylistInfoRequest.LoadCallback {
     }
     
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -1 and -3 keep the returned html in lastBad7Html; all other codes are
-        // dropped.
+    public final void onError(String url, int errorCode) {
+        // Only a page that is no status page, or an HTTP error, keeps the stream's URL in
+        // lastBad7Html; a connection error is dropped.
         switch (errorCode) {
-            case -1:
-            case -3:
-                this.activity.lastBad7Html = html;
+            case PlaylistInfoRequest.ERROR_NOT_STATUS_PAGE:
+            case PlaylistInfoRequest.ERROR_HTTP:
+                this.activity.lastBad7Html = url;
                 break;
             default: break;
         }

@@ -4,12 +4,12 @@ package com.lannotra.suara.kucing.mp3.offline;
  * Shows track info for one item once the lookup finishes. A null info shows the item's title and
  * description with blank artist, album and year.
  */
-final class Audio495309$17 implements TrackInfoCallback {
+final class TrackTagsCallback implements TrackInfoCallback {
     
     final Audio495309 activity;
     final AudioItem audioItem;
     
-    Audio495309$17(Audio495309 activity, AudioItem item) {
+    TrackTagsCallback(Audio495309 activity, AudioItem item) {
         super();
         this.activity = activity;
         this.audioItem = item;
