@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -100,14 +99,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
         setContentView();
 
-        ViewStub appBarStub = (ViewStub) findViewById(R.id.app_bar_stub);
+        ViewStub appBarStub = findViewById(R.id.app_bar_stub);
         if (appBarStub != null && isToolbarEnabled()) {
             appBarStub.setLayoutResource(ThemeUtils.resolveThemeRes(this, R.attr.app_bar_layout));
             appBarStub.inflate();
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
-            ImageView appBarImage = (ImageView) findViewById(R.id.app_bar_image);
+            ImageView appBarImage = findViewById(R.id.app_bar_image);
             if (appBarImage != null && appBarImage.getDrawable() instanceof BitmapDrawable) {
                 // The image's average colour, with black or white text, whichever reads on it
                 Bitmap image = ((BitmapDrawable) appBarImage.getDrawable()).getBitmap();

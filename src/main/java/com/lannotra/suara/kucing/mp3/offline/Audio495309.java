@@ -348,7 +348,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio495309_activity_title);
 
 		// Inflate the music controls
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		// Inflated with NO_ID, so the inflated root keeps the id from its own layout instead of
 		// taking one from the stub.
 		if (stub != null) {
@@ -362,36 +362,36 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 
 		// Get button references and set up event handlers
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			indicatorShuffle.setOnClickListener(this);
 		}
-		ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
 			indicatorRepeat.setOnClickListener(this);
 		}
 
 		// Set up list view
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true); // Improves performance
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -408,7 +408,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 			pipingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = pipingTrackInfo;
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A non-null item means the progress dialog (id 3) was showing when the state was
 			// saved.
 			if (pendingTrackItem != null) {
@@ -538,7 +538,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Initialize the ads
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, findViewById(R.id.contentAdLayout));
 
 		// Get the current view rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -578,39 +578,39 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Tint the control buttons using the accent color
-		ImageView buttonPlay = (ImageView) findViewById(R.id.play);
+		ImageView buttonPlay = findViewById(R.id.play);
 		if (buttonPlay != null) {
 			buttonPlay.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView buttonPause = (ImageView) findViewById(R.id.pause);
+		ImageView buttonPause = findViewById(R.id.pause);
 		if (buttonPause != null) {
 			buttonPause.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(this.accentColor);
 		}
-		TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null) {
 			timeCurrent.setTextColor(this.accentColor);
 		}
-		ImageView buttonPrev = (ImageView) findViewById(R.id.prev);
+		ImageView buttonPrev = findViewById(R.id.prev);
 		if (buttonPrev != null) {
 			buttonPrev.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView buttonNext = (ImageView) findViewById(R.id.next);
+		ImageView buttonNext = findViewById(R.id.next);
 		if (buttonNext != null) {
 			buttonNext.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView buttonShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView buttonShuffle = findViewById(R.id.indicator_shuffle);
 		if (buttonShuffle != null) {
 			buttonShuffle.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView buttonRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView buttonRepeat = findViewById(R.id.indicator_repeat);
 		if (buttonRepeat != null) {
 			buttonRepeat.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null) {
 			timeTotal.setTextColor(this.accentColor);
 		}
@@ -622,7 +622,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 		// Update the color of the music controls background
 		if (bgColor != -1) {
 			this.toolbarTintColor = bgColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(this.toolbarTintColor);
 			}
@@ -760,7 +760,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1929,7 +1929,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 	 */
 	void refreshTrackInfoTitle() {
 		if (trackInfoView != null) {
-			TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+			TextView text = trackInfoView.findViewById(R.id.title_text);
 			if (text != null) {
 				text.setText(trackInfoTitle);
 			}
@@ -2017,7 +2017,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 		// Display the track information in the trackInfoView.
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				text = (TextView) trackInfoView.findViewById(R.id.title_text);
+				text = trackInfoView.findViewById(R.id.title_text);
 				if (text != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						text.setText(trackInfoTitle);
@@ -2027,7 +2027,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(R.id.artist_heading);
 				separator = trackInfoView.findViewById(R.id.artist_line);
-				text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				text = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2052,7 +2052,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				separator = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView) trackInfoView.findViewById(R.id.album_text);
+				text = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2077,7 +2077,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				separator = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView) trackInfoView.findViewById(R.id.year_text);
+				text = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2102,7 +2102,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				separator = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				text = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2127,7 +2127,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				separator = trackInfoView.findViewById(R.id.description_line);
-				text = (TextView) trackInfoView.findViewById(R.id.description_text);
+				text = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2140,7 +2140,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 						text.setVisibility(View.VISIBLE);
 
 						// Set the current scroll position
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the new text has been laid
 							// out; an earlier scrollTo would be clamped to the old content height.
@@ -2571,7 +2571,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 	 * state unless the service serves this playlist.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService == null || !isPlaylistPlaying()) {
 				seekBar.setEnabled(false);
@@ -2671,7 +2671,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 			playing = true;
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -2681,7 +2681,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -2697,7 +2697,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 	 * shuffle icon in the dim color.
 	 */
 	private void updateShuffleIndicator(Playlist.Order order) {
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			switch (order) {
 				case SEQUENTIAL:
@@ -2722,7 +2722,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 	 * color, while OFF and any other value use the dim color.
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -2767,7 +2767,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -2780,7 +2780,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -2794,7 +2794,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -2857,7 +2857,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 
 	private static void resetSeekBar(Audio495309 audioActivity) {
 		if (audioActivity.seekBar == null) {
-			audioActivity.seekBar = (SeekBar) audioActivity.findViewById(R.id.seekbar);
+			audioActivity.seekBar = audioActivity.findViewById(R.id.seekbar);
 		}
 		if (audioActivity.seekBar != null) {
 			audioActivity.seekBar.setProgress(0);

@@ -245,7 +245,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
                     startDownload(intent.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FROM_URI"),
                                   intent.getBooleanExtra("com.lannotra.suara.kucing.mp3.offline.extra.OVERWRITE", false),
                                   intent.getBooleanExtra("com.lannotra.suara.kucing.mp3.offline.extra.AUTOPLAY", false),
-                                  (PendingIntent)intent.getParcelableExtra("com.lannotra.suara.kucing.mp3.offline.extra.AUTOPLAY_INTENT"));
+                                  intent.getParcelableExtra("com.lannotra.suara.kucing.mp3.offline.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.lannotra.suara.kucing.mp3.offline.AudioCache.action.DELETE")) {
                     // remove local file from cache
                     deleteCachedFile(intent.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FROM_URI"));

@@ -8,7 +8,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.widget.LinearLayout;
 
 /**
  * A screen that shows its items in the list dashboard_list, laid out as the subclass's settings say.
@@ -66,7 +65,7 @@ public abstract class DashboardActivity extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RecyclerView list = (RecyclerView) findViewById(R.id.dashboard_list);
+        RecyclerView list = findViewById(R.id.dashboard_list);
         if (getBackgroundImageEnabled()) {
             list.setBackgroundResource(getBackgroundImageDrawableId());
         }
@@ -84,7 +83,7 @@ public abstract class DashboardActivity extends AndromoActivity {
         }
         list.setAdapter(createAdapter());
         if (getShowAdsOnDashboard()) {
-            AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdManager.loadAds(this, findViewById(R.id.contentAdLayout));
         }
     }
 

@@ -65,7 +65,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
+            title = itemView.findViewById(R.id.row_title);
             mark = itemView.findViewById(R.id.row_current);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);

@@ -24,8 +24,8 @@ public class DashboardItemBinding extends ViewDataBinding {
     public DashboardItemBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         itemRoot = (ConstraintLayout) root;
-        itemImage = (AspectRatioImageView) root.findViewById(R.id.item_image);
-        itemTitle = (TextView) root.findViewById(R.id.item_title);
+        itemImage = root.findViewById(R.id.item_image);
+        itemTitle = root.findViewById(R.id.item_title);
     }
 
     public static DashboardItemBinding inflate(LayoutInflater inflater, ViewGroup parent) {
