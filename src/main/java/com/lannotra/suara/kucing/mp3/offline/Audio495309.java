@@ -401,18 +401,18 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Restore current state
-		boolean pipingTrackInfo;
+		boolean trackInfoActive;
 		if (savedInstanceState != null) {
 			// Two cases count here: the track info dialog was open, or its progress dialog was
 			// still loading. Either one turns off the automatic playlist refresh below.
-			pipingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = pipingTrackInfo;
+			trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = trackInfoActive;
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A non-null item means the progress dialog (id 3) was showing when the state was
 			// saved.
 			if (pendingTrackItem != null) {
-				pipingTrackInfo = true;
+				trackInfoActive = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -429,7 +429,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
-			pipingTrackInfo = false;
+			trackInfoActive = false;
 		}
 
 		// Get the intent
@@ -473,7 +473,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 
 				// If we're loading information for the current song, don't
 				// automatically refresh
-				if (pipingTrackInfo) {
+				if (trackInfoActive) {
 					maxAge = 0;
 				}
 				loadPlaylistDelayed(maxAge);
@@ -1051,7 +1051,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 	// Menu event handlers
 	// ----------------------------------------------------------------
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getSharedAudioPreferences() {
 		// Uses a fixed file name rather than getPreferences, so the shuffle and repeat choices
 		// aren't tied to this activity class. listIndex and the playback state live in the
 		// per-activity file.
@@ -1074,7 +1074,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIndicator(repeatMode);
 
 		// Save the value in the shared preferences
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getSharedAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1134,7 +1134,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIndicator(order);
 
 		// Save the value in the shared preferences
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getSharedAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1158,7 +1158,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 
 		// Get the repeat mode from the shared preferences
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getSharedAudioPreferences();
 		if (prefs != null) {
 			String repeatModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
@@ -1184,7 +1184,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 
 		// Get the play order from the shared preferences
 		Playlist.Order order = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getSharedAudioPreferences();
 		if (prefs != null) {
 			String modeName = prefs.getString("PLAYLIST_MODE", Playlist.Order.SEQUENTIAL.name());
 			order = Playlist.Order.valueOf(modeName);
@@ -1704,14 +1704,13 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 	// Permission helpers.
 	// ----------------------------------------------------------------
 
-	private void requestStoragePermission(int rcForPermission, int rcForSettings) {
+	private void requestStoragePermission(int rcForPermission, int trackPosition) {
 
 		// Set the pending permission and setting
 		pendingPermissionType = rcForPermission;
-		// rcForPermission is the action code 1 to 3 and doubles as the permission request code;
-		// rcForSettings is the playlist position. Both fields stay set until the permission result
-		// or a dialog resets them.
-		pendingTrackPosition = rcForSettings;
+		// rcForPermission is the action code 1 to 3 and doubles as the permission request code.
+		// Both fields stay set until the permission result or a dialog resets them.
+		pendingTrackPosition = trackPosition;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			// Should we show an explanation?
@@ -1760,13 +1759,13 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 		// We already have permission. Do the action now.
 		switch (rcForPermission) {
 			case 1:
-				setRingtone(rcForSettings, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(trackPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(rcForSettings, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(rcForSettings, RingtoneManager.TYPE_ALARM);
+				setRingtone(trackPosition, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1826,11 +1825,11 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 	 * onActivityResult checks canWriteSettings again and continues with the storage step. Any
 	 * other answer in the dialog clears the pending fields.
 	 */
-	private void requestSettingsPermission(int rcForPermission, int rcForSettings) {
+	private void requestSettingsPermission(int rcForPermission, int trackPosition) {
 
 		// Set the pending permission and setting
 		pendingPermissionType = rcForPermission;
-		pendingTrackPosition = rcForSettings;
+		pendingTrackPosition = trackPosition;
 
 		// Explain to the user why we need to write the settings.
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -2892,14 +2891,14 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 				// Keep the same track playing (if the current track is still in the new playlist). If the
 				// activity playlist is the service playlist or equal to it, the current index is kept.
 				Playlist.resetLoader();
-				Playlist staticPlaylist = audioActivity.playlist;
+				Playlist activityPlaylist = audioActivity.playlist;
 				boolean samePlaylist = true;
-				if (staticPlaylist != servicePlaylist) {
-					if (staticPlaylist != null) {
+				if (activityPlaylist != servicePlaylist) {
+					if (activityPlaylist != null) {
 						// Compares field by field over savedOrder, id, source, folder, order,
 						// loadState, repeatMode, extras, items and shuffleOrder. The current index
 						// and player state are not compared, so an equal copy keeps its own index.
-						samePlaylist = Equality.equal(servicePlaylist.savedOrder, staticPlaylist.savedOrder) && Equality.equal(servicePlaylist.id, staticPlaylist.id) && Equality.equal(servicePlaylist.source, staticPlaylist.source) && Equality.equal(servicePlaylist.folder, staticPlaylist.folder) && Equality.equal(servicePlaylist.order, staticPlaylist.order) && Equality.equal(servicePlaylist.loadState, staticPlaylist.loadState) && Equality.equal(servicePlaylist.repeatMode, staticPlaylist.repeatMode) && Equality.equal(servicePlaylist.extras, staticPlaylist.extras) && Equality.equal(servicePlaylist.items, staticPlaylist.items) && Equality.equal(servicePlaylist.shuffleOrder, staticPlaylist.shuffleOrder);
+						samePlaylist = Equality.equal(servicePlaylist.savedOrder, activityPlaylist.savedOrder) && Equality.equal(servicePlaylist.id, activityPlaylist.id) && Equality.equal(servicePlaylist.source, activityPlaylist.source) && Equality.equal(servicePlaylist.folder, activityPlaylist.folder) && Equality.equal(servicePlaylist.order, activityPlaylist.order) && Equality.equal(servicePlaylist.loadState, activityPlaylist.loadState) && Equality.equal(servicePlaylist.repeatMode, activityPlaylist.repeatMode) && Equality.equal(servicePlaylist.extras, activityPlaylist.extras) && Equality.equal(servicePlaylist.items, activityPlaylist.items) && Equality.equal(servicePlaylist.shuffleOrder, activityPlaylist.shuffleOrder);
 					} else {
 						samePlaylist = false;
 					}
@@ -2916,17 +2915,17 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 						// current item. That index is then reused in newPlaylist, which assumes
 						// both list the tracks in the same positions.
 						if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioActivity.audioService.getCurrentItem())) {
-							AudioItem currentService = audioActivity.audioService.getCurrentItem();
-							if (currentService != null) {
+							AudioItem currentItem = audioActivity.audioService.getCurrentItem();
+							if (currentItem != null) {
 								findItem: {
 									// The first pass matches by AudioItem.equals. The second pass
 									// runs only when the first finds nothing, and falls back to a
 									// case-insensitive URI match, so "Meow.MP3" and "meow.mp3"
 									// count as the same track.
-									if (newPlaylist.items != null && currentService != null) {
+									if (newPlaylist.items != null && currentItem != null) {
 										int count = newPlaylist.items.size();
 										for (index = 0; index < count; index++) {
-											if (currentService.equals(newPlaylist.items.get(index))) {
+											if (currentItem.equals(newPlaylist.items.get(index))) {
 												break findItem;
 											}
 										}
@@ -2934,7 +2933,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 									index = -1;
 								}
 								if (index == -1) {
-									String uri = currentService.uri;
+									String uri = currentItem.uri;
 									if (newPlaylist.items != null && uri != null) {
 										int count = newPlaylist.items.size();
 										for (index = 0; index < count; index++) {
