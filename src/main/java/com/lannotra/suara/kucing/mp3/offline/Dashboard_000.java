@@ -228,15 +228,14 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
         onItemClick(view, viewHolder.getAdapterPosition(),viewHolder.getItemId(),viewHolder.binding);
     }
 
-    public void onItemClick(View view, int i, long id, ViewDataBinding binding) {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_titles);
-        classNames = getResources().getStringArray(R.array.activity_000_classes);
+    public void onItemClick(View view, int position, long id, ViewDataBinding binding) {
+        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
 
         // A click at a position at or past the end of the class array does nothing.
-        if (i < classNames.length) {
+        if (position < classNames.length) {
             if (transitionsEnabled) {
                 int styleId = R.attr.app_bar_layout;
-                String className = classNames[i];
+                String className = classNames[position];
                 // The app bar layout set in the target activity's theme decides which
                 // shared-element names the clicked views take. A layout not listed below keeps the
                 // defaults: image on, non-collapsing toolbar.
@@ -300,12 +299,12 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
                 pairs.add(Pair.create(statusBg, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
                 pairs.add(Pair.create(navigationBg, Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME));
                 pairs.add(Pair.create(toolbar, "toolbar"));
-                String cls = classNames[i];
+                String cls = classNames[position];
                 pairs.toArray(new Pair[pairs.size()]);
                 ActivityLauncher.launch(this,cls);
             }
             else {
-                String cls = classNames[i];
+                String cls = classNames[position];
                 ActivityLauncher.launch(this,cls);
             }
             ClickTracker.active = false;
