@@ -144,8 +144,8 @@ public class FileDownloader extends IntentService
                     try {
                         lock.acquire();
                     }
-                    catch (UnsupportedOperationException ignored) {
-                        ignored.printStackTrace();
+                    catch (UnsupportedOperationException e) {
+                        e.printStackTrace();
                     }
                 }
 
