@@ -13,11 +13,15 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Started and bound service that owns the current AudioCacheMap (URI to local path). It starts
@@ -115,7 +119,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
 
     private CacheServiceApi.StatusListener statusListener;
 
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -127,12 +131,12 @@ public class AudioCacheService extends Service implements CacheServiceApi
     {
         super.onCreate();
         // Must be set before any receiver below is registered or any broadcast is sent.
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used in getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                                                                   getString(R.string.audio_manager_notification_channel),
                                                                   NotificationManager.IMPORTANCE_LOW);
@@ -261,7 +265,6 @@ public class AudioCacheService extends Service implements CacheServiceApi
     private void saveIfChanged()
     {
         if (hasChangedSinceSave()) {
-            long startTime = System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -288,7 +291,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
                 savingFileName = filename;
                 // On API 26 and later, a service started this way has to call startForeground soon
                 // after it starts.
-                android.support.v4.content.ContextCompat.startForegroundService(this, iSaver);
+                ContextCompat.startForegroundService(this, iSaver);
             }
         }
     }
@@ -320,7 +323,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
     {
         if ((filename != null) && (filename.length() > 0)) {
             if (cacheMaps == null) {
-                cacheMaps = new java.util.concurrent.ConcurrentHashMap<String, com.lannotra.suara.kucing.mp3.offline.AudioCacheMap>();
+                cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
                 if (icurrentMap != null) {
@@ -381,7 +384,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
     {
         if (downloadingUris == null) {
             // Created lazily. Every remover sets it back to null once it is empty.
-            downloadingUris = new android.support.v4.util.ArraySet<>();
+            downloadingUris = new ArraySet<>();
         }
         downloadingUris.add(uri);
     }
@@ -423,11 +426,11 @@ public class AudioCacheService extends Service implements CacheServiceApi
      */
     public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayPIntent)
     {
-        Intent iLoader;
+        Intent downloaderIntent;
         NotificationCompat.Builder notificationBuilder;
         Notification notification;
         String localPath;
-        java.util.ArrayList<String> stringArrayList;
+        ArrayList<String> stringArrayList;
 
         // A repeated request for an in-flight URI neither raises activeCount nor restarts the
         // download.
@@ -464,26 +467,26 @@ public class AudioCacheService extends Service implements CacheServiceApi
                 // Uses the same id as the PROGRESS updates, so those replace this notification rather than
                 // adding one.
                 startForeground(R.id.audio_download_notification, notification);
-                iLoader = new Intent(this, FileDownloader.class);
-                iLoader.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.FROM_URI", uri);
-                iLoader.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.TO_PATH", cacheMap.getPath(uri));
-                iLoader.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.ACCEPT_HEADER", "audio/*");
-                iLoader.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.AUTOPLAY", autoplay);
+                downloaderIntent = new Intent(this, FileDownloader.class);
+                downloaderIntent.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.FROM_URI", uri);
+                downloaderIntent.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.TO_PATH", cacheMap.getPath(uri));
+                downloaderIntent.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.ACCEPT_HEADER", "audio/*");
+                downloaderIntent.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.AUTOPLAY", autoplay);
                 // Records which cache file was current when the download started.
                 // FileDownloaderReceiver compares it with currentFileName to decide where the
                 // result belongs.
-                iLoader.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                iLoader.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.TIMESTAMP", System.currentTimeMillis());
+                downloaderIntent.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                downloaderIntent.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayPIntent != null) {
-                    iLoader.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.AUTOPLAY_INTENT", autoplayPIntent);
+                    downloaderIntent.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.AUTOPLAY_INTENT", autoplayPIntent);
                 }
                 // The overwrite argument only decides whether the cache check above is skipped.
                 // The downloader itself always receives false.
-                iLoader.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.OVERWRITE", false);
+                downloaderIntent.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.OVERWRITE", false);
                 stringArrayList = new ArrayList<String>();
                 stringArrayList.add("text/html");
-                iLoader.putStringArrayListExtra("com.lannotra.suara.kucing.mp3.offline.extra.UNACCEPTABLE_MIME_TYPES", stringArrayList);
-                startService(iLoader);
+                downloaderIntent.putStringArrayListExtra("com.lannotra.suara.kucing.mp3.offline.extra.UNACCEPTABLE_MIME_TYPES", stringArrayList);
+                startService(downloaderIntent);
                 // Added after the start. The DOWNLOADING broadcast adds it again, which the set
                 // absorbs.
                 addDownloading(uri);
@@ -727,13 +730,13 @@ public class AudioCacheService extends Service implements CacheServiceApi
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent m)
+        public void onReceive(Context context, Intent intent)
         {
             String filename;
 
-            String action = m.getAction();
+            String action = intent.getAction();
             if ("com.lannotra.suara.kucing.mp3.offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                filename = m.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FILENAME");
+                filename = intent.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FILENAME");
                 if ((filename != null) && filename.equals(savingFileName)) {
                     // Only a confirmed save moves lastSaveTime. CANCELLED and ERROR leave the map
                     // counted as changed.
@@ -753,7 +756,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
                     }
                 }
             } else if ("com.lannotra.suara.kucing.mp3.offline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                filename = m.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FILENAME");
+                filename = intent.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FILENAME");
                 if ((filename != null) && filename.equals(savingFileName)) {
                     broadcastCancelled(filename);
                     savingFileName = "";
@@ -763,7 +766,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
                     }
                 }
             } else if ("com.lannotra.suara.kucing.mp3.offline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                filename = m.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FILENAME");
+                filename = intent.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FILENAME");
                 if ((filename != null) && filename.equals(savingFileName)) {
                     broadcastError();
                     savingFileName = "";
@@ -783,21 +786,21 @@ public class AudioCacheService extends Service implements CacheServiceApi
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent m)
+        public void onReceive(Context context, Intent intent)
         {
             String key;
             String path;
             boolean autoplay;
 
-            String action = m.getAction();
+            String action = intent.getAction();
             if ("com.lannotra.suara.kucing.mp3.offline.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                key = m.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.KEY");
+                key = intent.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.KEY");
                 if ((key != null) && (key.length() > 0)) {
-                    path = m.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.PATH");
+                    path = intent.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.PATH");
                     // autoplay
-                    autoplay = m.getBooleanExtra("com.lannotra.suara.kucing.mp3.offline.extra.AUTOPLAY", false);
+                    autoplay = intent.getBooleanExtra("com.lannotra.suara.kucing.mp3.offline.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayPIntent = m.getParcelableExtra("com.lannotra.suara.kucing.mp3.offline.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayPIntent = intent.getParcelableExtra("com.lannotra.suara.kucing.mp3.offline.extra.AUTOPLAY_INTENT");
                         if (autoplayPIntent != null) {
                             try {
                                 // A cancelled PendingIntent only means no autoplay happens, so the
@@ -831,7 +834,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
                     }
                 }
             } else if ("com.lannotra.suara.kucing.mp3.offline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                key = m.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.KEY");
+                key = intent.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.KEY");
                 if ((key != null) && (key.length() > 0) && isDownloading(key)) {
                     if (downloadingUris != null) {
                         downloadingUris.remove(key);
@@ -847,7 +850,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
                     }
                 }
             } else if ("com.lannotra.suara.kucing.mp3.offline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                key = m.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.KEY");
+                key = intent.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.KEY");
                 if ((key != null) && (key.length() > 0) && isDownloading(key)) {
                     if (downloadingUris != null) {
                         downloadingUris.remove(key);
@@ -872,17 +875,17 @@ public class AudioCacheService extends Service implements CacheServiceApi
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent m)
+        public void onReceive(Context context, Intent intent)
         {
             String filename;
 
-            String action = m.getAction();
+            String action = intent.getAction();
             if ("com.lannotra.suara.kucing.mp3.offline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                filename = m.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FILENAME");
+                filename = intent.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FILENAME");
                 if ((filename != null) && (filename.length() > 0)) {
                     // the loaded map is merged with the current one, then its cache file
                     // is deleted, the file is marked in the preferences and its map removed
-                    if (m.getBooleanExtra("com.lannotra.suara.kucing.mp3.offline.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.lannotra.suara.kucing.mp3.offline.extra.MERGE_AND_DELETE", false)) {
                         boolean doBroadcast = false;
 
                         // nothing to merge when the loaded file is the current one
@@ -892,19 +895,16 @@ public class AudioCacheService extends Service implements CacheServiceApi
                             AudioCacheMap filemap = getCacheMap(filename);
 
                             if (filemap != null) {
-
-                                if (filemap != null) {
-                                    filemap.deleteCallback = deleteCallback;
-                                    filemap.statusListener = statusCallback;
-                                    // The loaded map absorbs the current one and takes its place.
-                                    if ((filemap != cacheMap) && (cacheMap != null)) {
-                                        filemap.merge(cacheMap);
-                                    }
-                                    cacheMap = filemap;
-                                    // Registered under the current name so that later saves of the
-                                    // current file write the merged entries.
-                                    putCacheMap(currentFileName, cacheMap);
+                                filemap.deleteCallback = deleteCallback;
+                                filemap.statusListener = statusCallback;
+                                // The loaded map absorbs the current one and takes its place.
+                                if ((filemap != cacheMap) && (cacheMap != null)) {
+                                    filemap.merge(cacheMap);
                                 }
+                                cacheMap = filemap;
+                                // Registered under the current name so that later saves of the
+                                // current file write the merged entries.
+                                putCacheMap(currentFileName, cacheMap);
 
                                 // remove from cache
                                 File cacheFile = getFileStreamPath(filename);
@@ -957,16 +957,16 @@ public class AudioCacheService extends Service implements CacheServiceApi
                     }
                 }
             } else if ("com.lannotra.suara.kucing.mp3.offline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                filename = m.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FILENAME");
+                filename = intent.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FILENAME");
                 if ((filename != null) && filename.equals(loadingFileName)) {
                     broadcastCancelled(filename);
                     loadingFileName = "";
                 }
             } else if ("com.lannotra.suara.kucing.mp3.offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                filename = m.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FILENAME");
+                filename = intent.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FILENAME");
                 // In merge mode a missing file is only recorded in preferences; no error broadcast
                 // is sent.
-                if (m.getBooleanExtra("com.lannotra.suara.kucing.mp3.offline.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.lannotra.suara.kucing.mp3.offline.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, filename);
                 } else {
                     if ((filename != null) && filename.equals(loadingFileName)) {
@@ -975,9 +975,9 @@ public class AudioCacheService extends Service implements CacheServiceApi
                     }
                 }
             } else if ("com.lannotra.suara.kucing.mp3.offline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                filename = m.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FILENAME");
+                filename = intent.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FILENAME");
                 // Loader errors in merge mode are not reported.
-                if (!m.getBooleanExtra("com.lannotra.suara.kucing.mp3.offline.extra.MERGE_AND_DELETE", false)) {
+                if (!intent.getBooleanExtra("com.lannotra.suara.kucing.mp3.offline.extra.MERGE_AND_DELETE", false)) {
                     if ((filename != null) && filename.equals(loadingFileName)) {
                         broadcastError();
                         loadingFileName = "";
@@ -989,25 +989,25 @@ public class AudioCacheService extends Service implements CacheServiceApi
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent i)
+        public void onReceive(Context context, Intent intent)
         {
             String key;
             String audioCacheFileName;
             boolean sameFile;
 
-            String action = i.getAction();
+            String action = intent.getAction();
             // sameFile is true when the download was started while the same cache file was
             // current. Otherwise a result is applied here only if the current map tracks the URI.
-            audioCacheFileName = i.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.AUDIO_CACHE_FILENAME");
+            audioCacheFileName = intent.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.AUDIO_CACHE_FILENAME");
             sameFile = ((audioCacheFileName != null) && audioCacheFileName.equals(currentFileName));
 
             if ("com.lannotra.suara.kucing.mp3.offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                key = i.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FROM_URI");
+                key = intent.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
                     if (sameFile || cacheMap.isTracked(key)) {
                         String toPath;
 
-                        toPath = i.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.TO_PATH");
+                        toPath = intent.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.TO_PATH");
                         // Adding the URI here makes a download started elsewhere known to this
                         // instance, but it does not raise activeCount.
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
@@ -1024,22 +1024,22 @@ public class AudioCacheService extends Service implements CacheServiceApi
                 }
             }
             if ("com.lannotra.suara.kucing.mp3.offline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                key = i.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FROM_URI");
+                key = intent.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
                     if (sameFile || cacheMap.isTracked(key)) {
                         boolean sendUpdate = false;
                         String toPath;
 
-                        toPath = i.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.TO_PATH");
+                        toPath = intent.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.TO_PATH");
                         // update cache map
                         cacheMap.setFlag(key, true);
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 
                         // autoplay
                         boolean autoplay;
-                        autoplay = i.getBooleanExtra("com.lannotra.suara.kucing.mp3.offline.extra.AUTOPLAY", false);
+                        autoplay = intent.getBooleanExtra("com.lannotra.suara.kucing.mp3.offline.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayPIntent = i.getParcelableExtra("com.lannotra.suara.kucing.mp3.offline.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayPIntent = intent.getParcelableExtra("com.lannotra.suara.kucing.mp3.offline.extra.AUTOPLAY_INTENT");
                             if (autoplayPIntent != null) {
                                 try {
                                     autoplayPIntent.send();
@@ -1075,7 +1075,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
                         // so AudioCacheUpdater records it there
                         String toPath;
 
-                        toPath = i.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.TO_PATH");
+                        toPath = intent.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.TO_PATH");
                         // Forwarded only when cache file name, key and path are all non-empty;
                         // otherwise the result is dropped for the other file.
                         if ((audioCacheFileName != null) && (! audioCacheFileName.isEmpty())) {
@@ -1085,9 +1085,9 @@ public class AudioCacheService extends Service implements CacheServiceApi
                                                                  null,
                                                                  getApplicationContext(),
                                                                  AudioCacheUpdater.class);
-                                    if (i != null) {
+                                    if (intent != null) {
                                         // pass all data from the downloaded intent
-                                        iUpdater.putExtras(i.getExtras());
+                                        iUpdater.putExtras(intent.getExtras());
                                     }
                                     // Set after putExtras, so these values override same-named
                                     // extras copied from the downloader intent.
@@ -1095,7 +1095,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
                                     iUpdater.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.KEY", key);
                                     iUpdater.putExtra("com.lannotra.suara.kucing.mp3.offline.extra.PATH", toPath);
 
-                                    android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, iUpdater);
+                                    ContextCompat.startForegroundService(AudioCacheService.this, iUpdater);
                                 }
                             }
                         }
@@ -1104,13 +1104,13 @@ public class AudioCacheService extends Service implements CacheServiceApi
                 return;
             }
             if ("com.lannotra.suara.kucing.mp3.offline.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                key = i.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FROM_URI");
+                key = intent.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
                     if (sameFile || cacheMap.isTracked(key)) {
-                        long soFar = i.getLongExtra("com.lannotra.suara.kucing.mp3.offline.extra.PROGRESS_BYTES", 0);
-                        long total = i.getLongExtra("com.lannotra.suara.kucing.mp3.offline.extra.TOTAL_BYTES", 0);
+                        long soFar = intent.getLongExtra("com.lannotra.suara.kucing.mp3.offline.extra.PROGRESS_BYTES", 0);
+                        long total = intent.getLongExtra("com.lannotra.suara.kucing.mp3.offline.extra.TOTAL_BYTES", 0);
 
-                        String toPath = i.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.TO_PATH");
                         if (toPath != null) {
                             // The notification shows only the file name: "/data/x/cat.mp3" becomes
                             // "cat.mp3". It falls back to a backslash, and a path without a
@@ -1137,7 +1137,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
                 return;
             }
             if ("com.lannotra.suara.kucing.mp3.offline.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                key = i.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FROM_URI");
+                key = intent.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
                     if (sameFile || cacheMap.isTracked(key)) {
                        // CANCELLED is stored before the counters are touched, so listeners see it
@@ -1169,14 +1169,14 @@ public class AudioCacheService extends Service implements CacheServiceApi
                 return;
             }
             if ("com.lannotra.suara.kucing.mp3.offline.FileDownloader.broadcast.ERROR".equals(action)) {
-                key = i.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FROM_URI");
+                key = intent.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
                     if (sameFile || cacheMap.isTracked(key)) {
                         // ERROR is stored first. The broadcast below then carries the downloader's
                         // message if there is one, and a bare error otherwise.
                         cacheMap.setStatus(key, CacheItem.Status.ERROR);
 
-                        String errorMessage = i.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.lannotra.suara.kucing.mp3.offline.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
                             broadcastErrorMessage(key, errorMessage);
                         } else {
