@@ -133,18 +133,16 @@ public class Audio495309_PlaylistManager extends IntentService {
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        final Intent i = new Intent();
-                        i.setAction(Audio495309_PlaylistManager.getActionPrefix()
-                                .concat("broadcast.PLAYLIST_LOADED"));
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The static playlist is replaced before the broadcast, so receivers can
-                        // read it with getCurrentPlaylist.
-                        Audio495309_PlaylistManager.currentPlaylist = playlist;
-                        i.putExtra("com.lannotra.suara.kucing.mp3.offline.PlaylistManager.extra.FILENAME", filename);
-                        i.putExtra("com.lannotra.suara.kucing.mp3.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcaster.sendBroadcast(i);
-                    }
+                    final Intent i = new Intent();
+                    i.setAction(Audio495309_PlaylistManager.getActionPrefix()
+                            .concat("broadcast.PLAYLIST_LOADED"));
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The static playlist is replaced before the broadcast, so receivers can
+                    // read it with getCurrentPlaylist.
+                    Audio495309_PlaylistManager.currentPlaylist = playlist;
+                    i.putExtra("com.lannotra.suara.kucing.mp3.offline.PlaylistManager.extra.FILENAME", filename);
+                    i.putExtra("com.lannotra.suara.kucing.mp3.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcaster.sendBroadcast(i);
                 } else {
                     final Intent i = new Intent();
                     i.setAction(Audio495309_PlaylistManager.getActionPrefix()
@@ -225,15 +223,13 @@ public class Audio495309_PlaylistManager extends IntentService {
                     // AudioService receives the pre-expansion playlist object, before
                     // currentPlaylist is replaced.
                     AudioService.playlistExpanded(playlist);
-                    if (newPlaylist != null) {
-                        final Intent i = new Intent();
-                        i.setAction(Audio495309_PlaylistManager.getActionPrefix()
-                                .concat("broadcast.PLAYLIST_EXPANDED"));
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        Audio495309_PlaylistManager.currentPlaylist = newPlaylist;
-                        i.putExtra("com.lannotra.suara.kucing.mp3.offline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                        this.broadcaster.sendBroadcast(i);
-                    }
+                    final Intent i = new Intent();
+                    i.setAction(Audio495309_PlaylistManager.getActionPrefix()
+                            .concat("broadcast.PLAYLIST_EXPANDED"));
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    Audio495309_PlaylistManager.currentPlaylist = newPlaylist;
+                    i.putExtra("com.lannotra.suara.kucing.mp3.offline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                    this.broadcaster.sendBroadcast(i);
                     playlist = newPlaylist;
                     if (saveAfterExpanding) {
                         this.savePlaylist(playlist, filename);
@@ -318,11 +314,7 @@ public class Audio495309_PlaylistManager extends IntentService {
                     this.loader.write(dos);
                     this.loader.state = Playlist.Loader.State.SAVED;
                 } catch (IOException e) {
-                    try {
-                        this.loader.state = Playlist.Loader.State.ERROR;
-                    } catch(Throwable t2) {
-                        throw e;
-                    }
+                    this.loader.state = Playlist.Loader.State.ERROR;
                     throw e;
                 } finally {
                     // Flush and close run even when the write fails. An IOException from them also
@@ -420,18 +412,18 @@ public class Audio495309_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename,
             String playlistId) {
-        final Intent i2 = new Intent();
-        i2.setAction(Audio495309_PlaylistManager.getActionPrefix()
+        final Intent i = new Intent();
+        i.setAction(Audio495309_PlaylistManager.getActionPrefix()
                 .concat("broadcast.ERROR"));
-        i2.addCategory(Intent.CATEGORY_DEFAULT);
-        i2.putExtra("com.lannotra.suara.kucing.mp3.offline.PlaylistManager.extra.STATUS", this.status.name());
+        i.addCategory(Intent.CATEGORY_DEFAULT);
+        i.putExtra("com.lannotra.suara.kucing.mp3.offline.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            i2.putExtra("com.lannotra.suara.kucing.mp3.offline.PlaylistManager.extra.FILENAME", filename);
+            i.putExtra("com.lannotra.suara.kucing.mp3.offline.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            i2.putExtra("com.lannotra.suara.kucing.mp3.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            i.putExtra("com.lannotra.suara.kucing.mp3.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcaster.sendBroadcast(i2);
+        this.broadcaster.sendBroadcast(i);
     }
     
     /**
