@@ -43,8 +43,6 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         
@@ -52,8 +50,8 @@ public class AspectRatioImageView extends ImageView {
         final int paddingHeight = getPaddingTop() + getPaddingBottom();
         
         // This is the content area. It goes negative when padding exceeds the spec size.
-        double targetWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-        double targetHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+        double targetWidth = widthSize - paddingWidth;
+        double targetHeight = heightSize - paddingHeight;
         
         // Limit the target size to a fraction of the given ancestor's size
         if (this.ratioSourceId != -1) {
@@ -142,12 +140,12 @@ public class AspectRatioImageView extends ImageView {
 
                 final double origH = d.getIntrinsicHeight();
 
-                // nW is the content height that keeps the drawable's ratio at the target width.
+                // nH is the content height that keeps the drawable's ratio at the target width.
                 // Example: a 200x100 drawable at width 300 gives 150. Only the height is forced
                 // EXACTLY; the width spec passes through.
-                final int nW = (int) ((origH * targetWidth / origW) + 0.5);
+                final int nH = (int) ((origH * targetWidth / origW) + 0.5);
 
-                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(nW + paddingHeight, MeasureSpec.EXACTLY));
+                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(nH + paddingHeight, MeasureSpec.EXACTLY));
             } else if (this.matchHeight) {
                 final double origH = d.getIntrinsicHeight();
 
@@ -158,11 +156,11 @@ public class AspectRatioImageView extends ImageView {
 
                 final double origW = d.getIntrinsicWidth();
 
-                // nH is the content width that matches the target height. Example: a 200x100
+                // nW is the content width that matches the target height. Example: a 200x100
                 // drawable at height 50 gives 100. Only the width is forced EXACTLY.
-                final int nH = (int) ((origW * targetHeight / origH) + 0.5);
+                final int nW = (int) ((origW * targetHeight / origH) + 0.5);
                 
-                super.onMeasure(MeasureSpec.makeMeasureSpec(nH + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+                super.onMeasure(MeasureSpec.makeMeasureSpec(nW + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
