@@ -556,16 +556,16 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 	 * (0xFFFFFFFF is -1 as an int) also takes the theme path. If the theme attribute resolves to
 	 * 0, the previous accentColor is kept.
 	 */
-	private void applyColorTheme(int toolbarTintColor) {
+	private void applyColorTheme(int tintColor) {
 
 		// Get the current toolbar accent color (-1 reads it from the theme)
-		if (toolbarTintColor == -1) {
+		if (tintColor == -1) {
 			int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (resId != 0) {
 				this.accentColor = ThemeUtils.readColor(ThemeUtils.getThemeById(this, resId));
 			}
 		} else {
-			this.accentColor = toolbarTintColor;
+			this.accentColor = tintColor;
 		}
 		// Shuffle and repeat use dimColor while off and accentColor while on. dimColor equals the
 		// accent unless a toolbar theme is there to blend with.
@@ -1112,18 +1112,15 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 
 				// Use the same shuffle order as the activity playlist, if it fits
 				boolean orderSet = false;
-				if (playlist != null) {
-					Playlist localPlaylist = playlist;
-					if (localPlaylist != null && localPlaylist.shuffleOrder != null) {
-						// The order is copied when the service playlist is empty or has as many
-						// items as the order has entries. For example, 5 entries and 5 items copy,
-						// while 5 entries and 6 items make the service reshuffle on its own. The
-						// copy is a new list, so a later shuffle on one side leaves the other
-						// alone.
-						if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || localPlaylist.shuffleOrder.size() == servicePlaylist.items.size()) {
-							servicePlaylist.shuffleOrder = new ArrayList<>(localPlaylist.shuffleOrder);
-							orderSet = true;
-						}
+				if (playlist != null && playlist.shuffleOrder != null) {
+					// The order is copied when the service playlist is empty or has as many
+					// items as the order has entries. For example, 5 entries and 5 items copy,
+					// while 5 entries and 6 items make the service reshuffle on its own. The
+					// copy is a new list, so a later shuffle on one side leaves the other
+					// alone.
+					if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
+						servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+						orderSet = true;
 					}
 				}
 				if (!orderSet) {
@@ -1248,10 +1245,7 @@ public class Audio495309 extends AndromoActivity implements View.OnClickListener
 			MenuItem share = menu.findItem(R.id.share);
 			if (share != null) {
 				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (share != null) {
-					share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					share.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				share.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
