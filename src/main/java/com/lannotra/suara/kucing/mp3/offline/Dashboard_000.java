@@ -299,9 +299,8 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
                 pairs.add(Pair.create(statusBg, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
                 pairs.add(Pair.create(navigationBg, Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME));
                 pairs.add(Pair.create(toolbar, "toolbar"));
-                String cls = classNames[position];
                 pairs.toArray(new Pair[pairs.size()]);
-                ActivityLauncher.launch(this,cls);
+                ActivityLauncher.launch(this,className);
             }
             else {
                 String cls = classNames[position];
